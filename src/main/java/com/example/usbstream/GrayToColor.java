@@ -161,11 +161,7 @@ public class GrayToColor implements Runnable {
 
         public GrayToColorSub(int num) {
             frag = num;
-            if (frag == 0) {
-                portion = 0;
-            } else {
-                portion = frag / numOfThreads;
-            }
+            portion = frag;
         }
 
         public void run() {

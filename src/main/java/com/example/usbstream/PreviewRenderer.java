@@ -62,7 +62,7 @@ public class PreviewRenderer implements Runnable {
             if (loop == false)
                 break;
             vCanvas = parent.surfaceHolder.lockCanvas();
-            vCanvas.drawBitmap(MediaUi.showPreview[currBuffNum], 0, 0, null);
+            vCanvas.drawBitmap(MediaUi.showPreview[currBuffNum], beforeScale, afterScale, null);
             parent.surfaceHolder.unlockCanvasAndPost(vCanvas);
             parent.sv.postInvalidate();
         }
