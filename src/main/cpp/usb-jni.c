@@ -52,7 +52,7 @@ Java_com_example_usbstream_VpJni_getFrameHeight(JNIEnv *env, jobject thiz) {
 
 JNIEXPORT void JNICALL
 Java_com_example_usbstream_VpJni_setFrameBuffer(JNIEnv *env, jobject thiz, jobject buffer) {
-    frameBuffer = (*env)->GetDirectBufferAddress(env, buffer);
+    frameBuffer = buffer != NULL ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
 }
 
 JNIEXPORT jint JNICALL
@@ -112,7 +112,8 @@ Java_com_example_usbstream_GrayToColor_initBitmap(JNIEnv *env, jobject thiz, jin
 JNIEXPORT void JNICALL
 Java_com_example_usbstream_GrayToColor_convert(JNIEnv *env, jobject thiz, jobject buffer,
         jint xOff, jint yOff, jint wid, jint hei, jint resizeW, jint resizeH, jint part) {
-    const unsigned char *frame = (*env)->GetDirectBufferAddress(env, buffer);
+    /* The activity drops its buffers when it is destroyed, while a worker may still convert. */
+    const unsigned char *frame = buffer != NULL ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
     if (pixels == NULL || frame == NULL || part < 0 || part >= PARTS) {
         return;
     }

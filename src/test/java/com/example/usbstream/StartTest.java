@@ -6,10 +6,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Looper;
 import android.widget.ImageView;
+
+import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void asksForStorageThenAudioAndADenialLeavesTheStreamStopped() {
+    public void asksForStorageThenAudioShowsTheIdleColourAndADenialLeavesTheStreamStopped() {
         ActivityController<MediaUi> controller = Robolectric.buildActivity(MediaUi.class).setup();
         MediaUi ui = controller.get();
 
@@ -39,6 +45,10 @@ public class StartTest {
 
         assertNull(ui.pr);
         assertFalse(MediaUi.connected);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDisplaySurfaceView display = Shadow.extract(ui.sv);
+        assertTrue(shadowOf(display.getScreen()).getDescription()
+                .contains("draw color " + Color.rgb(0x1E, 0x90, 0xFF)));
         ImageView recordButton = ui.findViewById(R.id.recordButton);
         assertEquals(R.drawable.camera_on, shadowOf(recordButton.getDrawable()).getCreatedFromResId());
         controller.destroy();

@@ -1,6 +1,5 @@
 package com.example.usbstream.stubs;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -15,12 +14,13 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stand-in for the display behind a SurfaceView: its holder locks a Canvas on a bitmap of the
- * display's size (the screen), and attaching the view to its window creates the surface, calling
- * each callback's surfaceCreated. Registered in robolectric.properties.
+ * display's size (the screen), and attaching the view to its window calls each callback's
+ * surfaceCreated. Registered in robolectric.properties.
  */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     private final DisplayHolder holder = new DisplayHolder();
+    private Bitmap screen;
 
     @Implementation
     @Override
@@ -31,26 +31,25 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     @Implementation
     @Override
     protected void onAttachedToWindow() {
-        Point size = new Point();
-        WindowManager windowManager = (WindowManager) realView.getContext().getSystemService(Context.WINDOW_SERVICE);
-        windowManager.getDefaultDisplay().getSize(size);
-        holder.screen = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
     }
 
     /** What the display shows: everything drawn through the holder's canvas. */
-    public Bitmap getScreen() {
-        return holder.screen;
+    public synchronized Bitmap getScreen() {
+        if (screen == null) {
+            Point size = new Point();
+            realView.getContext().getSystemService(WindowManager.class).getDefaultDisplay().getSize(size);
+            screen = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+        }
+        return screen;
     }
 
-    private static class DisplayHolder extends FakeSurfaceHolder {
-        private Bitmap screen;
-
+    private class DisplayHolder extends FakeSurfaceHolder {
         @Override
         public Canvas lockCanvas() {
-            return new Canvas(screen);
+            return new Canvas(getScreen());
         }
 
         @Override
