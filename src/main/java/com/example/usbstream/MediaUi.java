@@ -113,14 +113,22 @@ public class MediaUi extends Activity {
         }
         if (vr != null) {
             // A running recording is finished before the recorder is cleaned.
-            if (startRecord == true)
+            if (startRecord == true) {
                 vr.stopRecord();
+                startRecord = false;
+            }
             vr.clean();
             vr = null;
         }
         if (pr != null) {
             pr.stop();
             pr = null;
+        }
+        // As on detach, a worker blocked in a wait sees its cleared flag only once interrupted.
+        for (Thread worker : new Thread[]{thVP, thGC, thPR}) {
+            if (worker != null) {
+                worker.interrupt();
+            }
         }
         // Pairs with the two registerReceiver calls in onCreate.
         unregisterReceiver(mUsbReceiver);
@@ -239,8 +247,11 @@ public class MediaUi extends Activity {
                         }
 
                         if (vr != null) {
-                            if (startRecord) //also stop record
+                            if (startRecord) { //also stop record
                                 vr.stopRecord();
+                                startRecord = false;
+                                mRecordButton.setImageResource(R.drawable.camera_on);
+                            }
                             // clean() drops the recorder's output directory, and vr itself is
                             // kept.
                             vr.clean();

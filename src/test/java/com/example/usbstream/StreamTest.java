@@ -1,9 +1,11 @@
 package com.example.usbstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
@@ -22,7 +25,7 @@ public class StreamTest {
 
     @After
     public void stop() {
-        streaming.controller.pause().stop().destroy();
+        streaming.finish();
     }
 
     @Test
@@ -54,9 +57,16 @@ public class StreamTest {
     }
 
     @Test
-    public void withoutFramesTheCameraFailsToOpenAndTheUserIsTold() throws Exception {
+    public void withoutFramesTheCameraFailsToOpenTheUserIsToldAndNothingRecords() throws Exception {
         new File(Streaming.FRAMES).delete();
         streaming = new Streaming();
         Streaming.waitFor(() -> "USB init error!".equals(ShadowToast.getTextOfLatestToast()));
+
+        // With no device streaming, the record button starts nothing.
+        ImageView button = streaming.ui.findViewById(R.id.recordButton);
+        button.performClick();
+        VideoRecorder vr = ReflectionHelpers.getField(streaming.ui, "vr");
+        assertNull(ReflectionHelpers.getField(vr, "mMediaRecorder"));
+        assertEquals(R.drawable.camera_on, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 }

@@ -69,6 +69,13 @@ class Streaming {
         controller.setup();
     }
 
+    /** Destroys the activity now shown, unless it is destroyed already. */
+    void finish() {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** The arg1 of the last message of that code, or -1. */
     int lastArg(int what) {
         for (int i = messages.size() - 1; i >= 0; i--) {
