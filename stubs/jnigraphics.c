@@ -3,11 +3,13 @@
  * ARGB_8888 bitmaps, done through Bitmap.getPixels / setPixels. Locking copies the bitmap's ARGB
  * ints into native RGBA bytes; unlocking writes them back.
  */
+#include <pthread.h>
 #include <stdlib.h>
 #include <android/bitmap.h>
 
 #define MAX_LOCKED 8
 
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static struct {
     jobject bitmap;
     uint32_t *pixels;
@@ -49,11 +51,7 @@ int AndroidBitmap_getInfo(JNIEnv *env, jobject jbitmap, AndroidBitmapInfo *info)
 
 int AndroidBitmap_lockPixels(JNIEnv *env, jobject jbitmap, void **addrPtr) {
     AndroidBitmapInfo info;
-    int slot = 0;
-    while (slot < MAX_LOCKED && locked[slot].bitmap != NULL) {
-        slot++;
-    }
-    if (slot == MAX_LOCKED || AndroidBitmap_getInfo(env, jbitmap, &info)) {
+    if (AndroidBitmap_getInfo(env, jbitmap, &info)) {
         return ANDROID_BITMAP_RESULT_BAD_PARAMETER;
     }
     jsize count = info.width * info.height;
@@ -71,31 +69,46 @@ int AndroidBitmap_lockPixels(JNIEnv *env, jobject jbitmap, void **addrPtr) {
         return ANDROID_BITMAP_RESULT_JNI_EXCEPTION;
     }
     swapRedBlue(pixels, count);
-    locked[slot].bitmap = (*env)->NewGlobalRef(env, jbitmap);
-    locked[slot].pixels = pixels;
+    pthread_mutex_lock(&lock);
+    int slot = 0;
+    while (slot < MAX_LOCKED && locked[slot].bitmap != NULL) {
+        slot++;
+    }
+    if (slot < MAX_LOCKED) {
+        locked[slot].bitmap = (*env)->NewGlobalRef(env, jbitmap);
+        locked[slot].pixels = pixels;
+    }
+    pthread_mutex_unlock(&lock);
+    if (slot == MAX_LOCKED) {
+        free(pixels);
+        return ANDROID_BITMAP_RESULT_BAD_PARAMETER;
+    }
     *addrPtr = pixels;
     return ANDROID_BITMAP_RESULT_SUCCESS;
 }
 
 int AndroidBitmap_unlockPixels(JNIEnv *env, jobject jbitmap) {
-    for (int slot = 0; slot < MAX_LOCKED; slot++) {
-        if (locked[slot].bitmap == NULL || !(*env)->IsSameObject(env, locked[slot].bitmap, jbitmap)) {
-            continue;
+    uint32_t *pixels = NULL;
+    pthread_mutex_lock(&lock);
+    for (int slot = 0; slot < MAX_LOCKED && pixels == NULL; slot++) {
+        if (locked[slot].bitmap != NULL && (*env)->IsSameObject(env, locked[slot].bitmap, jbitmap)) {
+            (*env)->DeleteGlobalRef(env, locked[slot].bitmap);
+            locked[slot].bitmap = NULL;
+            pixels = locked[slot].pixels;
         }
-        AndroidBitmapInfo info;
-        AndroidBitmap_getInfo(env, jbitmap, &info);
-        jsize count = info.width * info.height;
-        uint32_t *pixels = locked[slot].pixels;
-        swapRedBlue(pixels, count);
-        jintArray array = (*env)->NewIntArray(env, count);
-        (*env)->SetIntArrayRegion(env, array, 0, count, (jint *) pixels);
-        transferPixels(env, jbitmap, "setPixels", array, info.width, info.height);
-        (*env)->DeleteLocalRef(env, array);
-        (*env)->DeleteGlobalRef(env, locked[slot].bitmap);
-        locked[slot].bitmap = NULL;
-        locked[slot].pixels = NULL;
-        free(pixels);
-        return ANDROID_BITMAP_RESULT_SUCCESS;
     }
-    return ANDROID_BITMAP_RESULT_BAD_PARAMETER;
+    pthread_mutex_unlock(&lock);
+    if (pixels == NULL) {
+        return ANDROID_BITMAP_RESULT_BAD_PARAMETER;
+    }
+    AndroidBitmapInfo info;
+    AndroidBitmap_getInfo(env, jbitmap, &info);
+    jsize count = info.width * info.height;
+    swapRedBlue(pixels, count);
+    jintArray array = (*env)->NewIntArray(env, count);
+    (*env)->SetIntArrayRegion(env, array, 0, count, (jint *) pixels);
+    transferPixels(env, jbitmap, "setPixels", array, info.width, info.height);
+    (*env)->DeleteLocalRef(env, array);
+    free(pixels);
+    return ANDROID_BITMAP_RESULT_SUCCESS;
 }

@@ -18,8 +18,9 @@
 
 static int usbFd = -1;
 static unsigned char *frameBuffer;
-static uint32_t *pixels;
-static AndroidBitmapInfo bitmapInfo;
+/* The bitmap that this thread has locked: the converter and a starting activity may overlap. */
+static __thread uint32_t *pixels;
+static __thread AndroidBitmapInfo bitmapInfo;
 
 JNIEXPORT jint JNICALL
 Java_com_example_usbstream_VpJni_initUsbDevice(JNIEnv *env, jobject thiz, jint retries) {

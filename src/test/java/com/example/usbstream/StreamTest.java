@@ -38,8 +38,7 @@ public class StreamTest {
         assertEquals(512, preview.getWidth());
         assertEquals(408, preview.getHeight());
         for (int[] xy : new int[][]{{0, 0}, {511, 135}, {100, 136}, {300, 271}, {5, 272}, {511, 407}}) {
-            int gray = Streaming.gray(xy[0] + 64, xy[1] + 36);
-            assertEquals(0xFF000000 | gray * 0x010101, preview.getPixel(xy[0], xy[1]));
+            assertEquals(Streaming.previewPixel(xy[0], xy[1]), preview.getPixel(xy[0], xy[1]));
         }
         assertEquals(7, streaming.lastArg(MediaUi.IR_STATE));
         assertEquals(true, MediaUi.connected);

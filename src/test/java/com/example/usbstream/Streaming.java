@@ -37,6 +37,11 @@ class Streaming {
         return (x + 2 * y) & 0xFF;
     }
 
+    /** The opaque gray that the preview shows at (x, y): the frame cropped by 64 and 36. */
+    static int previewPixel(int x, int y) {
+        return 0xFF000000 | gray(x + 64, y + 36) * 0x010101;
+    }
+
     /** Writes frames of gray(x, y) whose byte 4 is irByte for the camera to send. */
     static void writeFrames(int count, int irByte) throws IOException {
         byte[] frame = new byte[WIDTH * HEIGHT];

@@ -3,14 +3,22 @@ package com.example.usbstream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.Surface;
+import android.widget.ImageView;
 
 import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
 
@@ -24,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleTest {
+public class RecordAndLifecycleTest {
     private static final String IDLE = "draw color " + Color.rgb(0x1E, 0x90, 0xFF);
     private Streaming streaming;
 
@@ -65,6 +73,39 @@ public class LifecycleTest {
     }
 
     @Test
+    public void recordsTheStreamUntilTheNextClick() throws Exception {
+        ShadowMediaRecorder recorder = record();
+        ImageView button = streaming.ui.findViewById(R.id.recordButton);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
+        assertEquals(MediaRecorder.OutputFormat.MPEG_4, recorder.getOutputFormat());
+        assertEquals(MediaRecorder.VideoEncoder.H264, recorder.getVideoEncoder());
+        assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
+        assertEquals(512, recorder.getVideoWidth());
+        assertEquals(408, recorder.getVideoHeight());
+        assertEquals(2000000, recorder.getVideoEncodingBitRate());
+        assertEquals(25, recorder.getVideoFrameRate());
+        assertTrue(recorder.getOutputPath(), recorder.getOutputPath().matches(".*/DCIM/videocapture/Video_Capture_\\d+\\.mp4"));
+        assertEquals(R.drawable.camera_off, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // Each converted frame is drawn into the recorder's input surface.
+        Bitmap frame = Bitmap.createBitmap(512, 408, Bitmap.Config.ARGB_8888);
+        Surface surface = mock(Surface.class);
+        when(surface.lockHardwareCanvas()).thenReturn(new Canvas(frame));
+        VideoRecorder vr = ReflectionHelpers.getField(streaming.ui, "vr");
+        vr.mInputSurface.mSurface = surface;
+        Streaming.waitFor(() -> frame.getPixel(100, 300) == Streaming.previewPixel(100, 300));
+        verify(surface, atLeastOnce()).unlockCanvasAndPost(any());
+
+        Thread.sleep(1100);
+        button.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        verify(surface).release();
+        assertEquals(R.drawable.camera_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void detachStopsWorkersAndRecordingAndShowsIdleThenAttachStreamsAgain() throws Exception {
         ShadowMediaRecorder recorder = record();
         Thread[] workers = workers();
@@ -79,9 +120,8 @@ public class LifecycleTest {
         Streaming.waitFor(() -> shadowOf(screen).getDescription().endsWith(IDLE));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        int gray = Streaming.gray(64, 36);
         Streaming.waitFor(() -> streaming.controller.get() != detached && MediaUi.showPreview[0] != null
-                && MediaUi.showPreview[0].getPixel(0, 0) == (0xFF000000 | gray * 0x010101));
+                && MediaUi.showPreview[0].getPixel(0, 0) == Streaming.previewPixel(0, 0));
         assertTrue(detached.isDestroyed());
     }
 
