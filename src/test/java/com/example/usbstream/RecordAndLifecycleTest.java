@@ -88,6 +88,8 @@ public class RecordAndLifecycleTest {
         assertEquals(25, recorder.getVideoFrameRate());
         assertTrue(recorder.getOutputPath(), recorder.getOutputPath().matches(".*/DCIM/videocapture/Video_Capture_\\d+\\.mp4"));
         assertEquals(R.drawable.camera_off, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        assertEquals("a second click within a second is ignored", ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 
         // Each converted frame is drawn into the recorder's input surface.
         Bitmap frame = Bitmap.createBitmap(512, 408, Bitmap.Config.ARGB_8888);
@@ -115,6 +117,8 @@ public class RecordAndLifecycleTest {
 
         assertFalse(MediaUi.connected);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        ImageView button = streaming.ui.findViewById(R.id.recordButton);
+        assertEquals(R.drawable.camera_on, shadowOf(button.getDrawable()).getCreatedFromResId());
         waitForEnd(workers);
         Bitmap screen = screen();
         Streaming.waitFor(() -> shadowOf(screen).getDescription().endsWith(IDLE));

@@ -2,6 +2,7 @@ package com.example.usbstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -41,7 +42,7 @@ public class StreamTest {
             assertEquals(Streaming.previewPixel(xy[0], xy[1]), preview.getPixel(xy[0], xy[1]));
         }
         assertEquals(7, streaming.lastArg(MediaUi.IR_STATE));
-        assertEquals(true, MediaUi.connected);
+        assertTrue(MediaUi.connected);
     }
 
     @Test
