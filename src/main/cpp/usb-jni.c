@@ -3,7 +3,6 @@
  * the locked preview bitmap).
  */
 #include <jni.h>
-#include <errno.h>
 #include <stdint.h>
 #include <sys/ioctl.h>
 #include <linux/usbdevice_fs.h>
