@@ -13,27 +13,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.hardware.usb.UsbManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.Surface;
-import android.widget.ImageView;
-
-import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordAndLifecycleTest {
-    private static final String IDLE = "draw color " + Color.rgb(0x1E, 0x90, 0xFF);
     private Streaming streaming;
 
     @After
@@ -63,10 +58,6 @@ public class RecordAndLifecycleTest {
         }
     }
 
-    private Bitmap screen() {
-        return ((ShadowDisplaySurfaceView) Shadow.extract(streaming.ui.sv)).getScreen();
-    }
-
     /** How many preview frames were drawn onto the screen. */
     private static int framesShown(Bitmap screen) {
         return shadowOf(screen).getDescription().split("Bitmap \\(512 x 408\\)", -1).length - 1;
@@ -75,7 +66,7 @@ public class RecordAndLifecycleTest {
     @Test
     public void recordsTheStreamUntilTheNextClick() throws Exception {
         ShadowMediaRecorder recorder = record();
-        ImageView button = streaming.ui.findViewById(R.id.recordButton);
+        View button = streaming.ui.findViewById(R.id.recordButton);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
@@ -87,7 +78,7 @@ public class RecordAndLifecycleTest {
         assertEquals(2000000, recorder.getVideoEncodingBitRate());
         assertEquals(25, recorder.getVideoFrameRate());
         assertTrue(recorder.getOutputPath(), recorder.getOutputPath().matches(".*/DCIM/videocapture/Video_Capture_\\d+\\.mp4"));
-        assertEquals(R.drawable.camera_off, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.camera_off, Streaming.recordButtonImage(streaming.ui));
         button.performClick();
         assertEquals("a second click within a second is ignored", ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 
@@ -104,7 +95,7 @@ public class RecordAndLifecycleTest {
         button.performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         verify(surface).release();
-        assertEquals(R.drawable.camera_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(streaming.ui));
     }
 
     @Test
@@ -117,11 +108,10 @@ public class RecordAndLifecycleTest {
 
         assertFalse(MediaUi.connected);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-        ImageView button = streaming.ui.findViewById(R.id.recordButton);
-        assertEquals(R.drawable.camera_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(streaming.ui));
         waitForEnd(workers);
-        Bitmap screen = screen();
-        Streaming.waitFor(() -> shadowOf(screen).getDescription().endsWith(IDLE));
+        Bitmap screen = Streaming.screen(streaming.ui);
+        Streaming.waitFor(() -> shadowOf(screen).getDescription().endsWith(Streaming.IDLE));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         Streaming.waitFor(() -> streaming.controller.get() != detached && MediaUi.showPreview[0] != null
@@ -133,7 +123,7 @@ public class RecordAndLifecycleTest {
     public void pauseKeepsFramesFromTheScreenUntilResume() throws Exception {
         Streaming.writeFrames(150, 0);
         streaming = new Streaming();
-        Bitmap screen = screen();
+        Bitmap screen = Streaming.screen(streaming.ui);
         Streaming.waitFor(() -> framesShown(screen) > 0);
 
         streaming.controller.pause();

@@ -10,11 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.os.Looper;
-import android.widget.ImageView;
-
-import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +41,8 @@ public class StartTest {
         assertNull(ui.pr);
         assertFalse(MediaUi.connected);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDisplaySurfaceView display = Shadow.extract(ui.sv);
-        assertTrue(shadowOf(display.getScreen()).getDescription()
-                .contains("draw color " + Color.rgb(0x1E, 0x90, 0xFF)));
-        ImageView recordButton = ui.findViewById(R.id.recordButton);
-        assertEquals(R.drawable.camera_on, shadowOf(recordButton.getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(Streaming.screen(ui)).getDescription().contains(Streaming.IDLE));
+        assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(ui));
         controller.destroy();
     }
 }

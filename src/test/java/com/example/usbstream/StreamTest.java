@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.widget.ImageView;
-
-import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
 
 import java.io.File;
 
@@ -16,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,8 +45,7 @@ public class StreamTest {
     public void drawsThePreviewScaledToTheWindow() throws Exception {
         Streaming.writeFrames(50, 0);
         streaming = new Streaming();
-        ShadowDisplaySurfaceView display = Shadow.extract(streaming.ui.sv);
-        Bitmap screen = display.getScreen();
+        Bitmap screen = Streaming.screen(streaming.ui);
         String scaled = "Bitmap (512 x 408) at (0,0) with height=" + (screen.getHeight() - 1)
                 + " and width=" + (screen.getWidth() - 1) + " taken from Rect(0, 0 - 511, 407)";
         Streaming.waitFor(() -> shadowOf(screen).getDescription().contains(scaled));
@@ -63,10 +58,9 @@ public class StreamTest {
         Streaming.waitFor(() -> "USB init error!".equals(ShadowToast.getTextOfLatestToast()));
 
         // With no device streaming, the record button starts nothing.
-        ImageView button = streaming.ui.findViewById(R.id.recordButton);
-        button.performClick();
+        streaming.ui.findViewById(R.id.recordButton).performClick();
         VideoRecorder vr = ReflectionHelpers.getField(streaming.ui, "vr");
         assertNull(ReflectionHelpers.getField(vr, "mMediaRecorder"));
-        assertEquals(R.drawable.camera_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(streaming.ui));
     }
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.ImageView;
 
+import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
 import com.example.usbstream.stubs.UsbCamera;
 
 import java.io.FileOutputStream;
@@ -21,11 +25,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /** Starts MediaUi as a user with both permissions and the stand-in camera plugged in would. */
 class Streaming {
     static final int WIDTH = 640, HEIGHT = 480;
     static final String FRAMES = System.getenv("USBCAM_FRAMES");
+    /** How a canvas description shows the idle colour being drawn. */
+    static final String IDLE = "draw color " + Color.rgb(0x1E, 0x90, 0xFF);
 
     /** What the UI thread was sent, as {what, arg1} pairs. */
     final List<int[]> messages = new ArrayList<>();
@@ -89,6 +96,17 @@ class Streaming {
             }
         }
         return -1;
+    }
+
+    /** What the display behind the activity's preview shows. */
+    static Bitmap screen(MediaUi ui) {
+        return ((ShadowDisplaySurfaceView) Shadow.extract(ui.sv)).getScreen();
+    }
+
+    /** The drawable resource that the record button shows. */
+    static int recordButtonImage(MediaUi ui) {
+        ImageView button = ui.findViewById(R.id.recordButton);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
     /** Runs the UI thread's messages until the condition holds, for ten seconds at most. */

@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.example.usbstream.stubs.ShadowDisplaySurfaceView;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -31,10 +28,9 @@ public class UsbStreamStart {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        ShadowDisplaySurfaceView display = Shadow.extract(streaming.ui.sv);
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            display.getScreen().compress(Bitmap.CompressFormat.PNG, 100, out);
+            Streaming.screen(streaming.ui).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
         String toast = ShadowToast.getTextOfLatestToast();
