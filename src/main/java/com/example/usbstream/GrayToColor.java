@@ -14,7 +14,7 @@ public class GrayToColor implements Runnable {
     private final String TAG = "GrayToColor";
     private MediaUi parent;
     private Handler uiMsg;
-    public boolean loop = true;
+    public volatile boolean loop = true;
     private int currBuffNum = 0;
     private int currBuffLength = 0;
     private int numOfThreads = 3;
@@ -97,46 +97,49 @@ public class GrayToColor implements Runnable {
     * which is waiting to be converted to color
     * */
     public void Gray2Color() {
-        // currBuffLength counts frames waiting, from 0 to numBuffers.
-        if (currBuffLength < MediaUi.numBuffers) {
-            ++currBuffLength;
-            // The converter only waits when the count is 0, so it only needs waking on the 0 to 1
-            // step.
-            if (currBuffLength == 1) {
-                synchronized (token) {
+        // The count and the read slot are shared with the converter, so both change under token.
+        synchronized (token) {
+            // currBuffLength counts frames waiting, from 0 to numBuffers.
+            if (currBuffLength < MediaUi.numBuffers) {
+                ++currBuffLength;
+                // The converter only waits when the count is 0, so it only needs waking on the 0
+                // to 1 step.
+                if (currBuffLength == 1) {
                     token.notify();
                 }
+            } else {
+                // When the ring is full, no frame is counted and the read slot moves on one.
+                currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
             }
-        } else {
-            // When the ring is full, no frame is counted and the read slot moves on one.
-            currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
         }
     }
 
     public void run() {
         while (loop) {
-            // Wait only when nothing is pending, so queued frames are converted back to back.
-            if (currBuffLength == 0) {
-                synchronized (token) {
+            // The check and the wait hold token, so a frame counted in between cannot go unseen,
+            // and the read slot cannot move while its frame is converted.
+            synchronized (token) {
+                // Wait only when nothing is pending, so queued frames are converted back to back.
+                if (currBuffLength == 0) {
                     try {
                         token.wait();
                     } catch (InterruptedException e) {
                     }
                 }
-            }
-            Convert();
-            // While the activity is paused, nothing is drawn to the surface, but the UI still gets
-            // the slot index.
-            if (MediaUi.pauseLock == false) {
-                parent.pr.render(currBuffNum);
-            }
-            Message msg = uiMsg.obtainMessage(MediaUi.UPDATE_IMAGE);
-            msg.arg1 = currBuffNum;
-            uiMsg.sendMessage(msg);
+                Convert();
+                // While the activity is paused, nothing is drawn to the surface, but the UI still
+                // gets the slot index.
+                if (MediaUi.pauseLock == false) {
+                    parent.pr.render(currBuffNum);
+                }
+                Message msg = uiMsg.obtainMessage(MediaUi.UPDATE_IMAGE);
+                msg.arg1 = currBuffNum;
+                uiMsg.sendMessage(msg);
 
-            currBuffNum++;
-            currBuffNum %= MediaUi.numBuffers;
-            currBuffLength--;
+                currBuffNum++;
+                currBuffNum %= MediaUi.numBuffers;
+                currBuffLength--;
+            }
         }
     }
 
