@@ -21,7 +21,8 @@ public class VpJni implements Runnable {
     private Handler uiMsgHandler;
     private UsbManager mUsbManager;
     private UsbDevice mUsbDevice;
-    public boolean loop = true;
+    private UsbDeviceConnection mConnection;
+    public volatile boolean loop = true;
 
     private final int testFrames = 200;
     private final int IR_ON = 4;
@@ -40,7 +41,7 @@ public class VpJni implements Runnable {
     public int openUSBDevice(){
         int fd = -1;
         if(Build.VERSION.SDK_INT >= 12) {
-            UsbDeviceConnection connection = mUsbManager.openDevice(mUsbDevice);
+            mConnection = mUsbManager.openDevice(mUsbDevice);
             UsbInterface intf = mUsbDevice.getInterface(0);
 
             int cEps = intf.getEndpointCount();
@@ -49,7 +50,7 @@ public class VpJni implements Runnable {
             }
 
 
-            fd = connection.getFileDescriptor();
+            fd = mConnection.getFileDescriptor();
         }
         return fd;
     }
@@ -58,6 +59,10 @@ public class VpJni implements Runnable {
         // The frame loop stops only after its current read returns.
         loop = false;
         this.jniUsbClose();
+        // The native side releases the interface; the descriptor belongs to the connection.
+        if (mConnection != null) {
+            mConnection.close();
+        }
     }
 
     public void GetMultipleFrames(){
@@ -123,13 +128,13 @@ public class VpJni implements Runnable {
 
             // wait until permission for the attached device has been granted
             UsbDevice device = this.getDevice();
-            // Polls every 200 ms until permission is granted or the device is gone. Nothing here
-            // requests permission.
-            while((device != null) && !mUsbManager.hasPermission(device)) {
+            // Polls every 200 ms until permission is granted, the device is gone or the owner
+            // clears loop. Nothing here requests permission.
+            while(loop && (device != null) && !mUsbManager.hasPermission(device)) {
                 device = this.getDevice();
                 try {Thread.sleep(200);}catch(Exception e){};
             }
-            if(device != null) {
+            if(loop && device != null) {
                 mUsbDevice = device;
                 this.GetMultipleFrames();
             }
