@@ -313,12 +313,12 @@ public class MediaUi extends Activity {
         mRecordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // One click per second at most. The lock is released by a timer 1000 ms after a
-                // start or a stop.
+                // One click per second at most. The lock is set by a start or a stop, and released
+                // by a timer 1000 ms later.
                 if (recordButtonLock == false) { //make sure user cant click too much
-                    recordButtonLock = true;
                     if (startRecord == true) {
                         if (vr != null) {
+                            recordButtonLock = true;
                             mRecordButton.setImageResource(R.drawable.camera_on);
                             startRecord = false;
 
@@ -329,22 +329,30 @@ public class MediaUi extends Activity {
                                 @Override
                                 public void run() {
                                     recordButtonLock = false;
+                                    timer.cancel();
                                 }
                             }, 1000);
                         }
                     } else {
                         // Recording can start only while a device is streaming.
                         if (vr != null && connected == true) {
+                            recordButtonLock = true;
                             mRecordButton.setImageResource(R.drawable.camera_off);
                             startRecord = true;
 
                             vr.startRecord();
+                            // A recorder that could not be prepared has no input surface.
+                            if (vr.mInputSurface == null) {
+                                startRecord = false;
+                                mRecordButton.setImageResource(R.drawable.camera_on);
+                            }
 
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     recordButtonLock = false;
+                                    timer.cancel();
                                 }
                             }, 1000);
                         }

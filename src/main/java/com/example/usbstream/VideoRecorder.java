@@ -51,6 +51,9 @@ public class VideoRecorder {
                 prepareEncoder();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
+                // The half-configured recorder is dropped, so mInputSurface stays null.
+                mMediaRecorder.release();
+                mMediaRecorder = null;
             }
         }
     }
@@ -100,7 +103,12 @@ public class VideoRecorder {
         if (mMediaRecorder != null) {
             // The recorder is stopped before it is released, and the input surface is released
             // after it.
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no data was recorded yet; the recorder is released anyway.
+                Log.e(TAG, "Recording stopped before any data: " + e.getMessage());
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
         }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +21,14 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 
+import com.example.usbstream.stubs.UsbCamera;
+
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -96,6 +103,52 @@ public class RecordAndLifecycleTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         verify(surface).release();
         assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(streaming.ui));
+    }
+
+    @Test
+    public void aClickBeforeTheCameraIsPermittedStartsNothingAndLeavesTheButtonFree() throws Exception {
+        Streaming.writeFrames(150, 0);
+        streaming = new Streaming(false);
+        View button = streaming.ui.findViewById(R.id.recordButton);
+        button.performClick();
+        assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(streaming.ui));
+
+        UsbCamera.plugIn(RuntimeEnvironment.getApplication());
+        Streaming.waitFor(() -> MediaUi.connected);
+        button.performClick();
+        assertEquals(R.drawable.camera_off, Streaming.recordButtonImage(streaming.ui));
+    }
+
+    @Test
+    public void aRecorderThatFailsToPrepareOrToStopIsReleasedAndTheButtonShowsNoRecording() throws Exception {
+        try (MockedConstruction<MediaRecorder> recorders = mockConstruction(MediaRecorder.class, (recorder, context) -> {
+            if (context.getCount() == 1) {
+                doThrow(new IOException("No space left on device")).when(recorder).prepare();
+            } else {
+                when(recorder.getSurface()).thenReturn(mock(Surface.class));
+                doThrow(new RuntimeException("stop failed")).when(recorder).stop();
+            }
+        })) {
+            Streaming.writeFrames(150, 0);
+            streaming = new Streaming();
+            Streaming.waitFor(() -> MediaUi.connected);
+            View button = streaming.ui.findViewById(R.id.recordButton);
+            button.performClick();
+            verify(recorders.constructed().get(0)).release();
+            assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(streaming.ui));
+            // Frames go on to the UI thread with no recorder surface to draw on.
+            streaming.messages.clear();
+            Streaming.waitFor(() -> streaming.lastArg(MediaUi.UPDATE_IMAGE) >= 0);
+
+            // A stop before any frame reached the recorder: the next click stops it at once.
+            Thread.sleep(1100);
+            button.performClick();
+            assertEquals(R.drawable.camera_off, Streaming.recordButtonImage(streaming.ui));
+            Thread.sleep(1100);
+            button.performClick();
+            verify(recorders.constructed().get(1)).release();
+            assertEquals(R.drawable.camera_on, Streaming.recordButtonImage(streaming.ui));
+        }
     }
 
     @Test

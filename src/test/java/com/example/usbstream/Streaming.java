@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -64,10 +66,19 @@ class Streaming {
     }
 
     Streaming() {
+        this(true);
+    }
+
+    /** With permitted false, the camera is plugged in without its USB permission. */
+    Streaming(boolean permitted) {
         MediaUi.connected = false;
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
-        UsbCamera.plugIn(application);
+        UsbDevice camera = UsbCamera.plugIn(application);
+        if (!permitted) {
+            shadowOf(application.getSystemService(UsbManager.class))
+                    .revokePermission(camera, application.getPackageName());
+        }
         controller = Robolectric.buildActivity(MediaUi.class);
         ui = controller.get();
         Handler uiHandler = ui.uiHandler;
