@@ -40,7 +40,7 @@ public class VpJni implements Runnable {
      */
     public int openUSBDevice(){
         int fd = -1;
-        if(Build.VERSION.SDK_INT >= 12) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             mConnection = mUsbManager.openDevice(mUsbDevice);
             UsbInterface intf = mUsbDevice.getInterface(0);
 
@@ -66,7 +66,7 @@ public class VpJni implements Runnable {
     }
 
     public void GetMultipleFrames(){
-        // Zero means success. Any other value leads to message 1002.
+        // Zero means success. Any other value leads to MediaUi.USB_ERR.
         int rfc = initUsbDevice(2);
         int rrc = 0;
 
@@ -88,8 +88,8 @@ public class VpJni implements Runnable {
                     g2c.Gray2Color();
 
                     if (uiMsgHandler != null) {
-                        Message msg2show = uiMsgHandler.obtainMessage(1004);
-                        // The low four bits of byte 4 of the frame are sent with message 1004.
+                        Message msg2show = uiMsgHandler.obtainMessage(MediaUi.IR_STATE);
+                        // The low four bits of byte 4 of the frame are sent with MediaUi.IR_STATE.
                         msg2show.arg1 = (MediaUi.guiBuffer[guiBufferIdx].get(IR_ON) & 15);
                         uiMsgHandler.sendMessage(msg2show);
 
@@ -98,7 +98,7 @@ public class VpJni implements Runnable {
                         // check runs only after a successful read, and both counters reset.
                         int totalFrames = rfc+rrc;
                         if(totalFrames % testFrames == 0) {
-                            msg2show = uiMsgHandler.obtainMessage(1003);
+                            msg2show = uiMsgHandler.obtainMessage(MediaUi.BATTERY_LEVEL);
                             msg2show.arg1 = (MediaUi.guiBuffer[guiBufferIdx].get(BATT_LEVEL) & 15);
                             uiMsgHandler.sendMessage(msg2show);
                             rfc = 0; // reset counters
@@ -106,10 +106,9 @@ public class VpJni implements Runnable {
                         }
 
                     };
-                    // Cycles through four GUI buffers (0..3), so MediaUi.guiBuffer needs at least
-                    // four entries.
+                    // Cycles through the MediaUi.numBuffers GUI buffers.
                     guiBufferIdx++;
-                    guiBufferIdx = guiBufferIdx % 4;
+                    guiBufferIdx = guiBufferIdx % MediaUi.numBuffers;
                 } else{
                     rfc++;
                 }
@@ -117,13 +116,13 @@ public class VpJni implements Runnable {
         } else {
             Log.i(TAG, "init usb failed2");
             if (uiMsgHandler != null) {
-                uiMsgHandler.sendEmptyMessage(1002);
+                uiMsgHandler.sendEmptyMessage(MediaUi.USB_ERR);
             }
         }
     }
 
     public void run() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mUsbManager = (UsbManager) pContext.getSystemService(Context.USB_SERVICE);
 
             // wait until permission for the attached device has been granted
