@@ -46,14 +46,13 @@ public class GrayToColor implements Runnable {
      * so we can write color data into this bitmap.
      */
     public void init() {
-        xOffset = 64;
-        yOffset = 36;
+        xOffset = MediaUi.xOffset;
+        yOffset = MediaUi.yOffset;
 
         inputWidth = MediaUi.screenWidth;
         inputHeight = MediaUi.screenHeight;
         // The bitmap is the input cropped by the offsets on each side, for example 640x480 in
-        // gives 512x408 out. These sizes must equal the bitmaps built in MediaUi.startVP, which
-        // use the same 64 and 36.
+        // gives 512x408 out, the size of the bitmaps built in MediaUi.startVP.
         width = inputWidth - xOffset * 2;
         height = inputHeight - yOffset * 2;
 

@@ -50,8 +50,7 @@ public class MediaUi extends Activity {
     // Values & flags used in Ui
     public static int screenHeight, screenWidth, screenSize;
     /**
-     * Crop applied to every frame. GrayToColor.init uses the same 64 and 36, so change both
-     * together.
+     * Crop applied to every frame, on each side; GrayToColor.init reads it too.
      */
     public static final int xOffset = 64, yOffset = 36;
     public static boolean connected = false;
