@@ -158,12 +158,10 @@ public class GrayToColor implements Runnable {
     public native void unlockBitmap(Bitmap targetBitmap);
 
     private class GrayToColorSub extends Thread {
-        private int frag;
         private int portion;
 
         public GrayToColorSub(int num) {
-            frag = num;
-            portion = frag;
+            portion = num;
         }
 
         public void run() {
