@@ -287,7 +287,7 @@ public class MediaUi extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        sv = (SurfaceView) findViewById(R.id.vPreview);
+        sv = findViewById(R.id.vPreview);
         surfaceHolder = sv.getHolder();
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -308,7 +308,7 @@ public class MediaUi extends Activity {
         });
 
         // Recorder button listener
-        mRecordButton = (ImageView) findViewById(R.id.recordButton);
+        mRecordButton = findViewById(R.id.recordButton);
         mRecordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class MediaUi extends Activity {
 
         thVP = new Thread(vp);
         thVP.setName("usbVideoPreview");
-        thVP.setPriority(10);
+        thVP.setPriority(Thread.MAX_PRIORITY);
         thVP.start();
 
         thGC = new Thread(g2c);
