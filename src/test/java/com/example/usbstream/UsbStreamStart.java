@@ -37,6 +37,6 @@ public class UsbStreamStart {
         if (toast != null) {
             System.out.println("Toast: " + toast);
         }
-        streaming.controller.pause().stop().destroy();
+        streaming.finish();
     }
 }
